@@ -1,0 +1,17 @@
+// Stand-in for Brigadier's Suggestions (not the real library): the completions, sorted.
+package com.mojang.brigadier.suggestion;
+
+import java.util.List;
+
+public final class Suggestions {
+
+    private final List<String> list;
+
+    public Suggestions(List<String> list) {
+        this.list = list;
+    }
+
+    public List<String> getList() {
+        return list;
+    }
+}

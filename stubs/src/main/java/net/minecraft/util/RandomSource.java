@@ -1,0 +1,21 @@
+// Stand-in for Minecraft's RandomSource (not the real game).
+package net.minecraft.util;
+
+import java.util.Random;
+
+public final class RandomSource {
+
+    private final Random random;
+
+    private RandomSource(long seed) {
+        this.random = new Random(seed);
+    }
+
+    public static RandomSource create(long seed) {
+        return new RandomSource(seed);
+    }
+
+    public int nextInt(int bound) {
+        return random.nextInt(bound);
+    }
+}
