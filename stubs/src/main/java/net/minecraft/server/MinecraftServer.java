@@ -93,6 +93,10 @@ public class MinecraftServer {
         return level;
     }
 
+    public CommandDispatcher<CommandSourceStack> getDispatcher() {
+        return dispatcher;
+    }
+
     /** Runs one console line as {@code source}; false once the line is "stop". */
     public boolean runCommand(String line, CommandSourceStack source) {
         String[] words = line.trim().split(" +");
