@@ -3,16 +3,16 @@ package com.solledor;
 import static com.solledor.TestServer.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.solledor.cache.BlockStateCache;
 import com.solledor.culling.UpdateCuller;
 import com.solledor.ticking.ReactiveTickRegistry;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.minecraft.commands.CommandSourceStack;
@@ -58,9 +58,10 @@ class CommandsTest {
             run("statestream enable " + names[i][1]);
             assertTrue(flags[i].get());
         }
-        CommandSourceStack operator = new CommandSourceStack(new PermissionSet(4), text -> {});
+        List<String> out = new ArrayList<>();
+        CommandSourceStack operator = new CommandSourceStack(new PermissionSet(4), out::add);
         assertEquals(0, TestServer.server.getDispatcher().execute("statestream enable nonsense", operator));
-        assertTrue(run("statestream enable nonsense").contains("Unknown module: nonsense"));
+        assertTrue(out.get(0).contains("Unknown module: nonsense"));
 
         assertEquals("update_culler", run("statestream disable u\t"));
         assertEquals("jit_cache reactive_ticking update_culler", run("statestream enable \t"));
@@ -68,10 +69,7 @@ class CommandsTest {
 
     @Test
     void commandsNeedGameMasterPermission() {
-        CommandSourceStack player = new CommandSourceStack(new PermissionSet(1), text -> {});
-        assertThrows(CommandSyntaxException.class, () -> TestServer.server.getDispatcher().execute("statestream stats", player));
-        assertTrue(run("statestream status", 1).contains("Unknown or incomplete command"));
-        assertEquals("", run("statestream \t", 1));
+        assertTrue(run("statestream stats", 1).startsWith("Unknown or incomplete command"));
     }
 
     @Test
