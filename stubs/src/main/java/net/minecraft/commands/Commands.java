@@ -17,5 +17,5 @@ public final class Commands {
         return RequiredArgumentBuilder.argument(name, type);
     }
 
-    public enum CommandSelection { ALL, DEDICATED, INTEGRATED }
+    public enum CommandSelection { DEDICATED }
 }

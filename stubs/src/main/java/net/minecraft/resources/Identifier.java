@@ -26,10 +26,6 @@ public final class Identifier {
         return namespace;
     }
 
-    public String getPath() {
-        return path;
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof Identifier id && namespace.equals(id.namespace) && path.equals(id.path);

@@ -41,10 +41,6 @@ public final class FabricLoader {
         return INSTANCE;
     }
 
-    public Path getGameDir() {
-        return gameDir;
-    }
-
     /** Set by the game before the entrypoints run. */
     public void setGameDir(Path gameDir) {
         this.gameDir = gameDir.toAbsolutePath();
@@ -57,7 +53,7 @@ public final class FabricLoader {
     public Optional<ModContainer> getModContainer(String id) {
         return mods.stream()
                 .filter(mod -> id.equals(mod.get("id").getAsString()))
-                .map(mod -> new ModContainer(new ModContainer.Metadata(id,
+                .map(mod -> new ModContainer(new ModContainer.Metadata(
                         new ModContainer.Version(mod.get("version").getAsString()))))
                 .findFirst();
     }

@@ -4,7 +4,7 @@ package net.fabricmc.loader.api;
 
 public record ModContainer(Metadata getMetadata) {
 
-    public record Metadata(String getId, Version getVersion) {}
+    public record Metadata(Version getVersion) {}
 
     public record Version(String getFriendlyString) {}
 }
