@@ -34,6 +34,7 @@ class CommandsTest {
     @Test
     void statsShowsCountersAndZeroPercentWithoutLookups() {
         String stats = run("statestream stats");
+        assertTrue(stats.contains("Cache misses:"));
         assertTrue(stats.contains("Cache audited at startup: yes"));
         assertTrue(stats.contains("Updates suppressed this session: 0"));
         assertTrue(stats.contains("Reactive-tick positions tracked: 0"));
