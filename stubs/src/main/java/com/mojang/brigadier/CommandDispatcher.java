@@ -7,6 +7,7 @@ import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.suggestion.SuggestionProvider;
 import com.mojang.brigadier.suggestion.Suggestions;
 import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 
@@ -48,9 +49,9 @@ public class CommandDispatcher<S> {
                 if (!child.getRequirement().test(source)) continue;
                 if (child instanceof LiteralArgumentBuilder<?> literal) {
                     if (literal.getLiteral().startsWith(builder.getRemainingLowerCase())) builder.suggest(literal.getLiteral());
-                } else if (((RequiredArgumentBuilder<S, ?>) child).getSuggestionsProvider() != null) {
-                    ((RequiredArgumentBuilder<S, ?>) child).getSuggestionsProvider()
-                            .getSuggestions(new CommandContext<>(source, arguments), builder);
+                } else {
+                    SuggestionProvider<S> provider = ((RequiredArgumentBuilder<S, ?>) child).getSuggestionsProvider();
+                    if (provider != null) provider.getSuggestions(new CommandContext<>(source, arguments), builder);
                 }
             }
         } catch (CommandSyntaxException ex) {

@@ -105,7 +105,7 @@ public class MinecraftServer {
                 List<String> completions = dispatcher.getCompletionSuggestions(line.substring(0, line.length() - 1), source)
                         .join().getList();
                 source.sendSystemMessage(Component.literal(String.join(" ", completions)));
-            } else if (line.trim().equals("stop")) {
+            } else if (words[0].equals("stop") && words.length == 1) {
                 return false;
             } else if (words[0].equals("setblock") && words.length == 5) {
                 Block block = BuiltInRegistries.BLOCK.getValue(Identifier.parse(words[4]));
