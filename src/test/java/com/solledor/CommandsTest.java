@@ -49,13 +49,13 @@ class CommandsTest {
 
     @Test
     void enableDisableTakesNamesAndAliasesAndShowsInStatus() throws Exception {
-        assertEquals(3, run("statestream status").split("ACTIVE", -1).length - 1);
+        assertEquals(3, TestServer.count(run("statestream status"), "ACTIVE"));
         String[][] names = {{"jit_cache", "Cache"}, {"culling", "CULLER"}, {"ticks", "Reactive_Ticking"}};
         AtomicBoolean[] flags = {BlockStateCache.ENABLED, UpdateCuller.ENABLED, ReactiveTickRegistry.ENABLED};
         for (int i = 0; i < 3; i++) {
             assertTrue(run("statestream disable " + names[i][0]).contains("DISABLED"));
             assertFalse(flags[i].get());
-            assertEquals(1, run("statestream status").split("SELF-DISABLED", -1).length - 1);
+            assertEquals(1, TestServer.count(run("statestream status"), "SELF-DISABLED"));
             run("statestream enable " + names[i][1]);
             assertTrue(flags[i].get());
         }

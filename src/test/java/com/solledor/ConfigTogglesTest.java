@@ -16,10 +16,8 @@ import com.solledor.ticking.ReactiveTickRegistry;
 import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.gamerules.GameRules;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -39,7 +37,7 @@ class ConfigTogglesTest {
 
     @Test
     void switchedOffModulesLeaveVanillaInPlace() {
-        assertEquals(3, run("statestream status").split("DISABLED \\(config\\)", -1).length - 1);
+        assertEquals(3, TestServer.count(run("statestream status"), "DISABLED (config)"));
 
         assertFalse(BlockStateCache.isAudited());
         assertEquals(0L, BlockStateCache.get(Block.getId(Blocks.STONE.defaultBlockState())));
@@ -50,12 +48,10 @@ class ConfigTogglesTest {
         assertEquals(Blocks.AIR, at(5, -63, 5).getBlock());
         assertEquals(0, UpdateCuller.suppressedUpdates.sum());
 
-        ServerLevel level = TestServer.server.overworld();
         assertNull(ReactiveTickRegistry.getChunkEntry(0, 0));
         set(3, -63, 3, Blocks.WHEAT);
         assertEquals(0, ReactiveTickRegistry.totalTrackedCount());
-        level.getGameRules().set(GameRules.RANDOM_TICK_SPEED, 4096);
-        for (int i = 0; i < 100; i++) level.tick();
+        TestServer.tickFast();
         assertEquals(7, Blocks.WHEAT.getAge(at(3, -63, 3)));
     }
 

@@ -20,7 +20,6 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.LevelChunkSection;
-import net.minecraft.world.level.gamerules.GameRules;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -47,11 +46,10 @@ class FallbackTest {
         assertFalse(log.contains("Cause:"));
         String status = run("statestream status");
         assertTrue(status.contains("Reactive Block Ticking:   SELF-DISABLED"));
-        assertEquals(2, status.split("ACTIVE", -1).length - 1);
+        assertEquals(2, TestServer.count(status, "ACTIVE"));
 
         TestServer.set(3, -63, 3, Blocks.WHEAT);
-        level.getGameRules().set(GameRules.RANDOM_TICK_SPEED, 4096);
-        for (int i = 0; i < 100; i++) level.tick();
+        TestServer.tickFast();
         assertEquals(7, Blocks.WHEAT.getAge(at(3, -63, 3)));
     }
 

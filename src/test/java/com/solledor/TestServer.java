@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
@@ -16,6 +17,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.gamerules.GameRules;
 
 /**
  * Boots the stand-in server as the program does. Surefire runs each test class in a JVM of its own,
@@ -66,6 +68,18 @@ public final class TestServer {
 
     public static void set(int x, int y, int z, Block block) {
         server.overworld().setBlock(new BlockPos(x, y, z), block.defaultBlockState(), Block.UPDATE_ALL);
+    }
+
+    /** 100 ticks at randomTickSpeed 4096: any block that random ticks reach is ticked about 100 times. */
+    public static void tickFast() {
+        GameRules rules = server.overworld().getGameRules();
+        rules.set(GameRules.RANDOM_TICK_SPEED, 4096);
+        for (int i = 0; i < 100; i++) server.overworld().tick();
+        rules.set(GameRules.RANDOM_TICK_SPEED, 3);
+    }
+
+    public static int count(String text, String part) {
+        return text.split(Pattern.quote(part), -1).length - 1;
     }
 
     /** What the log (stderr) says while {@code action} runs. */

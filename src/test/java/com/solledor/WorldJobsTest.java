@@ -21,7 +21,6 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
-import net.minecraft.world.level.gamerules.GameRules;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -112,9 +111,7 @@ class WorldJobsTest {
         BlockPos hidden = new BlockPos(-9, -63, 3);
         level.getChunkAt(hidden).setBlockState(hidden, Blocks.WHEAT.defaultBlockState());
         set(-12, -63, 3, Blocks.WHEAT);
-        level.getGameRules().set(GameRules.RANDOM_TICK_SPEED, 4096);
-        for (int i = 0; i < 100; i++) level.tick();
-        level.getGameRules().set(GameRules.RANDOM_TICK_SPEED, 3);
+        TestServer.tickFast();
         assertEquals(0, Blocks.WHEAT.getAge(level.getBlockState(hidden)));
         assertEquals(7, Blocks.WHEAT.getAge(at(-12, -63, 3)));
         assertEquals(tracked, ReactiveTickRegistry.totalTrackedCount());
