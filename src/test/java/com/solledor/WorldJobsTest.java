@@ -111,7 +111,13 @@ class WorldJobsTest {
         BlockPos hidden = new BlockPos(-9, -63, 3);
         level.getChunkAt(hidden).setBlockState(hidden, Blocks.WHEAT.defaultBlockState());
         set(-12, -63, 3, Blocks.WHEAT);
+        // Wheat under a floating lever breaks it in a nested setBlock, and is still indexed.
+        set(6, -62, 6, Blocks.LEVER);
+        set(6, -63, 6, Blocks.WHEAT);
+        assertEquals(Blocks.AIR, at(6, -62, 6).getBlock());
+        assertEquals(tracked + 2, ReactiveTickRegistry.totalTrackedCount());
         TestServer.tickFast();
+        assertEquals(7, Blocks.WHEAT.getAge(at(6, -63, 6)));
         assertEquals(0, Blocks.WHEAT.getAge(level.getBlockState(hidden)));
         assertEquals(7, Blocks.WHEAT.getAge(at(-12, -63, 3)));
         assertEquals(tracked, ReactiveTickRegistry.totalTrackedCount());

@@ -3,6 +3,9 @@ package com.solledor.mixin;
 import com.solledor.culling.UpdateCuller;
 import com.solledor.ticking.ReactiveTickRegistry;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
@@ -30,16 +33,17 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
  *       sync. Only fired when the block was actually placed ({@code cir.getReturnValue()}).</li>
  * </ul>
  *
- * <p>The HEAD snapshot uses a {@link ThreadLocal} to carry the old state
- * from HEAD to RETURN; RETURN always clears it.
+ * <p>The HEAD snapshot uses a per-thread map keyed by position to carry the old
+ * state from HEAD to RETURN, so nested {@code setBlock} calls keep their own;
+ * RETURN always clears the entry it used.
  */
 @Mixin(value = Level.class, priority = 900)
 public abstract class LevelMixin {
 
-    // ThreadLocal carrying the pre-setBlock state from HEAD to RETURN.
-    // Populated by HEAD; consumed and cleared by RETURN.
-    private static final ThreadLocal<BlockState> STATESTREAM$OLD_STATE =
-            new ThreadLocal<>();
+    // Per-thread pre-setBlock states by packed position, carried from HEAD to RETURN.
+    // Populated by HEAD; each RETURN consumes and clears its own position's entry.
+    private static final ThreadLocal<Map<Long, BlockState>> STATESTREAM$OLD_STATES =
+            ThreadLocal.withInitial(HashMap::new);
 
     // ---- Update suppression ----
 
@@ -140,11 +144,13 @@ public abstract class LevelMixin {
         try {
             Level self = (Level) (Object) this;
             // Read at HEAD because by RETURN the position already holds newState. The per-thread
-            // slot keeps setBlock calls on different threads from mixing their snapshots.
-            STATESTREAM$OLD_STATE.set(self.getBlockState(pos));
+            // map keeps setBlock calls on different threads from mixing their snapshots, and the
+            // position key keeps a nested setBlock (a neighbour update breaking a block) from
+            // taking the outer call's.
+            STATESTREAM$OLD_STATES.get().put(pos.asLong(), self.getBlockState(pos));
         } catch (Exception ignored) {
             // Clear the snapshot so RETURN's null-check skips the registry update.
-            STATESTREAM$OLD_STATE.remove();
+            STATESTREAM$OLD_STATES.get().remove(pos.asLong());
         }
     }
 
@@ -167,13 +173,12 @@ public abstract class LevelMixin {
             BlockPos pos, BlockState newState, int flags,
             CallbackInfoReturnable<Boolean> cir) {
 
-        // Retrieve and always clear the ThreadLocal snapshot.
+        // Retrieve and always clear this position's snapshot.
         // Must clear even if we return early below to prevent state leak.
-        BlockState oldState = STATESTREAM$OLD_STATE.get();
         // Cleared before the ENABLED check: if ENABLED turned false between HEAD and RETURN, a
-        // kept value would be read by a later setBlock on this thread whose HEAD captured nothing,
-        // pairing it with the wrong position.
-        STATESTREAM$OLD_STATE.remove();
+        // kept value would be read by a later setBlock at this position whose HEAD captured
+        // nothing.
+        BlockState oldState = STATESTREAM$OLD_STATES.get().remove(pos.asLong());
 
         if (!ReactiveTickRegistry.ENABLED.get()) return;
         // A false or null result means setBlock reported no placement, so the registry is left as

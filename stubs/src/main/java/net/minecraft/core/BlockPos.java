@@ -25,6 +25,11 @@ public class BlockPos {
         return offset(0, -1, 0);
     }
 
+    /** The position packed into one long: 26 bits each for x and z, 12 for y. */
+    public long asLong() {
+        return ((long) x & 0x3FFFFFF) << 38 | ((long) z & 0x3FFFFFF) << 12 | (y & 0xFFF);
+    }
+
     @Override
     public String toString() {
         return x + ", " + y + ", " + z;
