@@ -12,7 +12,8 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
- * Fast-path overrides for three {@link BlockState} methods.
+ * Fast-path overrides for three {@link BlockState} methods, which are declared on
+ * {@code BlockBehaviour.BlockStateBase}, so that is the class injected into.
  *
  * <h3>Implementation</h3>
  * <ol>
@@ -25,7 +26,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
  * <li>On error, the cache is disabled.</li>
  * </ol>
  */
-@Mixin(value = BlockState.class, priority = 900)
+@Mixin(targets = "net.minecraft.world.level.block.state.BlockBehaviour$BlockStateBase", priority = 900)
 public abstract class BlockStateMixin {
 
     /**

@@ -35,9 +35,9 @@ public abstract class BlockBehaviour {
     public abstract static class BlockStateBase {
 
         private final Block owner;
-        protected final boolean solid;
-        protected final boolean air;
-        protected final int lightEmission;
+        private final boolean solid;
+        private final boolean air;
+        private final int lightEmission;
         private final boolean requiresCorrectToolForDrops;
 
         protected BlockStateBase(Block owner) {
@@ -51,6 +51,18 @@ public abstract class BlockBehaviour {
 
         public Block getBlock() {
             return owner;
+        }
+
+        public boolean isSolid() {
+            return solid;
+        }
+
+        public boolean isAir() {
+            return air;
+        }
+
+        public int getLightEmission() {
+            return lightEmission;
         }
 
         public boolean requiresCorrectToolForDrops() {

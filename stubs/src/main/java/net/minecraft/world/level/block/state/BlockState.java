@@ -8,16 +8,4 @@ public class BlockState extends BlockBehaviour.BlockStateBase {
     public BlockState(Block owner) {
         super(owner);
     }
-
-    public boolean isSolid() {
-        return solid;
-    }
-
-    public boolean isAir() {
-        return air;
-    }
-
-    public int getLightEmission() {
-        return lightEmission;
-    }
 }
