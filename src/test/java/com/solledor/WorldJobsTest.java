@@ -111,15 +111,18 @@ class WorldJobsTest {
         BlockPos hidden = new BlockPos(-9, -63, 3);
         level.getChunkAt(hidden).setBlockState(hidden, Blocks.WHEAT.defaultBlockState());
         set(-12, -63, 3, Blocks.WHEAT);
+        // Lava's block does not random tick, its fluid does: it is indexed, and sets fire above.
+        set(3, -63, -7, Blocks.LAVA);
         // Wheat under a floating lever breaks it in a nested setBlock, and is still indexed.
         set(6, -62, 6, Blocks.LEVER);
         set(6, -63, 6, Blocks.WHEAT);
         assertEquals(Blocks.AIR, at(6, -62, 6).getBlock());
-        assertEquals(tracked + 2, ReactiveTickRegistry.totalTrackedCount());
+        assertEquals(tracked + 3, ReactiveTickRegistry.totalTrackedCount());
         TestServer.tickFast();
+        assertEquals(Blocks.FIRE, at(3, -62, -7).getBlock());
         assertEquals(7, Blocks.WHEAT.getAge(at(6, -63, 6)));
         assertEquals(0, Blocks.WHEAT.getAge(level.getBlockState(hidden)));
         assertEquals(7, Blocks.WHEAT.getAge(at(-12, -63, 3)));
-        assertEquals(tracked, ReactiveTickRegistry.totalTrackedCount());
+        assertEquals(tracked + 1, ReactiveTickRegistry.totalTrackedCount());
     }
 }

@@ -9,6 +9,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.gamerules.GameRules;
+import net.minecraft.world.level.material.FluidState;
 
 import org.slf4j.LoggerFactory;
 import org.spongepowered.asm.mixin.Mixin;
@@ -73,7 +74,7 @@ public abstract class LevelChunkMixin {
      *
      * <p>For each non-empty section, {@code randomTickSpeed} times:
      * {@code nextInt(4096)}; if the pick falls within the registered positions,
-     * that position is ticked.
+     * that position's block and fluid are ticked.
      *
      * <p>Cancels vanilla (via {@code CallbackInfo.cancel()}) only when the chunk
      * has a valid registry entry ({@link ReactiveTickRegistry#getChunkEntry} non-null).
@@ -177,8 +178,13 @@ public abstract class LevelChunkMixin {
                     BlockState state = self.getBlockState(mpos);
                     // Defensive check in case the registry is out of date.
                     if (state.isRandomlyTicking()) {
-                        // mpos is passed to randomTick and then overwritten by the next draw.
-                        state.randomTick(level, mpos, random);
+                        // mpos is overwritten by the next draw, so the block gets its own copy.
+                        state.randomTick(level, mpos.immutable(), random);
+                    }
+                    // As in vanilla, the block's fluid (lava) gets a random tick of its own.
+                    FluidState fluid = state.getFluidState();
+                    if (fluid.isRandomlyTicking()) {
+                        fluid.randomTick(level, mpos.immutable(), random);
                     }
                 }
             }

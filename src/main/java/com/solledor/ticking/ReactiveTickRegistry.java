@@ -19,7 +19,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Tracks randomly-ticking block positions per section.
+ * Tracks randomly-ticking block positions per section, including blocks whose fluid random ticks.
  *
  * <h2>Why per-section?</h2>
  * Sections that are empty or hold no tickable blocks are skipped structurally, so callers only
@@ -304,8 +304,9 @@ public final class ReactiveTickRegistry {
     // ── predicates ────────────────────────────────────────────────────────
 
     static boolean isTickable(BlockState state) {
-        // A null state is treated as not tickable.
-        return state != null && !state.isAir() && state.isRandomlyTicking();
+        // A null state is treated as not tickable; a block whose fluid random ticks (lava) is tickable.
+        return state != null && !state.isAir()
+                && (state.isRandomlyTicking() || state.getFluidState().isRandomlyTicking());
     }
 
     /** Feature flag read defensively; returns true if config is not yet loaded (default path). */

@@ -25,6 +25,14 @@ public class BlockPos {
         return offset(0, -1, 0);
     }
 
+    public BlockPos above() {
+        return offset(0, 1, 0);
+    }
+
+    public BlockPos immutable() {
+        return this;
+    }
+
     /** The position packed into one long: 26 bits each for x and z, 12 for y. */
     public long asLong() {
         return ((long) x & 0x3FFFFFF) << 38 | ((long) z & 0x3FFFFFF) << 12 | (y & 0xFFF);
@@ -46,6 +54,11 @@ public class BlockPos {
             this.y = y;
             this.z = z;
             return this;
+        }
+
+        @Override
+        public BlockPos immutable() {
+            return new BlockPos(x, y, z);
         }
     }
 }

@@ -5,7 +5,10 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.Level;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.FluidState;
 
 public final class Blocks {
 
@@ -19,6 +22,28 @@ public final class Blocks {
             if (!level.getBlockState(pos.below()).isSolid()) {
                 level.setBlock(pos, AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
+        }
+    });
+    public static final Block FIRE = register("fire", new Block(false, false, 15, false, 1));
+    /** The block does not random tick; its fluid does, and sets fire to the air above. */
+    public static final Block LAVA = register("lava", new Block(false, false, 15, false, 1) {
+        private final FluidState fluid = new FluidState() {
+            @Override
+            public boolean isRandomlyTicking() {
+                return true;
+            }
+
+            @Override
+            public void randomTick(ServerLevel level, BlockPos pos, RandomSource random) {
+                if (level.getBlockState(pos.above()).isAir()) {
+                    level.setBlock(pos.above(), FIRE.defaultBlockState(), Block.UPDATE_ALL);
+                }
+            }
+        };
+
+        @Override
+        protected FluidState getFluidState(BlockState state) {
+            return fluid;
         }
     });
     public static final CropBlock WHEAT = register("wheat", new CropBlock());

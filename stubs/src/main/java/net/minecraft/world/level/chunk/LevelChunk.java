@@ -9,6 +9,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.gamerules.GameRules;
+import net.minecraft.world.level.material.FluidState;
 
 public class LevelChunk {
 
@@ -54,7 +55,7 @@ public class LevelChunk {
         return old == state ? null : old;
     }
 
-    /** Vanilla random ticking: randomTickSpeed random picks in each non-air section. */
+    /** Vanilla random ticking: randomTickSpeed random picks in each non-air section, each block and its fluid. */
     public void randomlyTick(ServerLevel level) {
         int randomTickSpeed = level.getGameRules().get(GameRules.RANDOM_TICK_SPEED);
         RandomSource random = level.getRandom();
@@ -63,11 +64,11 @@ public class LevelChunk {
             for (int i = 0; i < randomTickSpeed; i++) {
                 int pick = random.nextInt(4096);
                 BlockState state = sections[s].getBlockState(pick & 15, pick >> 8, (pick >> 4) & 15);
-                if (state.isRandomlyTicking()) {
-                    BlockPos at = new BlockPos((pos.x() << 4) | (pick & 15), minY + (s << 4) + (pick >> 8),
-                            (pos.z() << 4) | ((pick >> 4) & 15));
-                    state.randomTick(level, at, random);
-                }
+                BlockPos at = new BlockPos((pos.x() << 4) | (pick & 15), minY + (s << 4) + (pick >> 8),
+                        (pos.z() << 4) | ((pick >> 4) & 15));
+                if (state.isRandomlyTicking()) state.randomTick(level, at, random);
+                FluidState fluid = state.getFluidState();
+                if (fluid.isRandomlyTicking()) fluid.randomTick(level, at, random);
             }
         }
     }

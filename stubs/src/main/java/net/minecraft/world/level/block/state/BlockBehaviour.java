@@ -7,6 +7,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.material.FluidState;
 
 public abstract class BlockBehaviour {
 
@@ -27,6 +28,10 @@ public abstract class BlockBehaviour {
     }
 
     protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
+    }
+
+    protected FluidState getFluidState(BlockState state) {
+        return FluidState.EMPTY;
     }
 
     protected void neighborChanged(BlockState state, Level level, BlockPos pos, Block neighborBlock) {
@@ -75,6 +80,10 @@ public abstract class BlockBehaviour {
 
         public void randomTick(ServerLevel level, BlockPos pos, RandomSource random) {
             owner.randomTick((BlockState) this, level, pos, random);
+        }
+
+        public FluidState getFluidState() {
+            return owner.getFluidState((BlockState) this);
         }
 
         public void handleNeighborChanged(Level level, BlockPos pos, Block neighborBlock) {
