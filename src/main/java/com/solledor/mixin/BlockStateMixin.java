@@ -53,7 +53,7 @@ public abstract class BlockStateMixin {
                 return;
             }
             // For entry 0x0E01, bit 0 is set, so isSolid returns true.
-            cir.setReturnValue((entry & 1L) != 0L);
+            cir.setReturnValue((entry & BlockStateCache.BIT_SOLID) != 0L);
         } catch (Exception ex) {
             LoggerFactory.getLogger("StateStream/Mixin")
                     .warn("[StateStream] BlockStateMixin.isSolid error — disabling cache", ex);
@@ -82,7 +82,7 @@ public abstract class BlockStateMixin {
                 return;
             }
             // For entry 0x0E01, bit 1 is clear, so isAir returns false.
-            cir.setReturnValue((entry & 2L) != 0L);
+            cir.setReturnValue((entry & BlockStateCache.BIT_IS_AIR) != 0L);
         } catch (Exception ex) {
             LoggerFactory.getLogger("StateStream/Mixin")
                     .warn("[StateStream] BlockStateMixin.isAir error — disabling cache", ex);
@@ -112,7 +112,8 @@ public abstract class BlockStateMixin {
                 return;
             }
             // For entry 0x0E01: 0x0E01 & 0xff00 = 0x0E00, shifted right by 8 gives 14.
-            cir.setReturnValue((int) ((entry & 0xff00L) >>> 8));
+            cir.setReturnValue((int) ((entry & BlockStateCache.MASK_LIGHT_EMISSION)
+                    >>> BlockStateCache.SHIFT_LIGHT_EMISSION));
         } catch (Exception ex) {
             LoggerFactory.getLogger("StateStream/Mixin")
                     .warn("[StateStream] BlockStateMixin.getLightEmission error — disabling cache", ex);
