@@ -117,7 +117,7 @@ public final class UpdateCuller {
             // Build the flat "source|receiver" set alongside the two-level map.
             Set<String> legacy = new HashSet<>();
             // Blocks are compared by reference.
-            Set<Block> sources = java.util.Collections.newSetFromMap(new IdentityHashMap<>());
+            Set<Block> sources = Collections.newSetFromMap(new IdentityHashMap<>());
             for (Map.Entry<Identifier, Set<Identifier>> e : parsed.entrySet()) {
                 Identifier srcId = e.getKey();
                 Block srcBlock = BuiltInRegistries.BLOCK.getValue(srcId);
@@ -217,7 +217,7 @@ public final class UpdateCuller {
         if (testOverride != null && !testOverride.isBlank()) {
             return Paths.get(testOverride);
         }
-        StateStreamConfig cfg = com.solledor.StateStreamMod.getConfig();
+        StateStreamConfig cfg = StateStreamMod.getConfig();
         // With no config loaded, this uses the same default as the Builder.
         String relative = (cfg != null) ? cfg.inertPairsFile : "statestream/inert_pairs.json";
         Path candidate = Paths.get(relative);
@@ -340,7 +340,7 @@ public final class UpdateCuller {
     }
 
     private static boolean isConfigEnabled() {
-        StateStreamConfig cfg = com.solledor.StateStreamMod.getConfig();
+        StateStreamConfig cfg = StateStreamMod.getConfig();
         // A missing config counts as enabled.
         return cfg == null || cfg.updateCullingEnabled;
     }
