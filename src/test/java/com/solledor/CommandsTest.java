@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J7 to J11 through the dispatcher that the server builds and the mod fills. */
+/** The /statestream sub-commands, through the dispatcher that the server builds and the mod fills. */
 class CommandsTest {
 
     @BeforeAll

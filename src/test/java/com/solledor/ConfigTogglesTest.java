@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J2: every module switched off in statestream.toml, debug logging on. */
+/** Every module switched off in statestream.toml, debug logging on. */
 class ConfigTogglesTest {
 
     @BeforeAll

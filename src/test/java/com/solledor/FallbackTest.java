@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J12: a failing module disables itself and vanilla goes on. */
+/** A failing module disables itself and vanilla goes on. */
 class FallbackTest {
 
     @BeforeAll

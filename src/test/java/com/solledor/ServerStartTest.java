@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J1 and J3, and that all four mixins apply. */
+/** The mod starts with the server, and all four mixins apply. */
 class ServerStartTest {
 
     @BeforeAll

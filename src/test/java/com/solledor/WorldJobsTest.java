@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J4, J5 and J6 in the running world, reached only through the mixins. */
+/** The cache, culling and reactive ticking in the running world, reached only through the mixins. */
 class WorldJobsTest {
 
     @BeforeAll
