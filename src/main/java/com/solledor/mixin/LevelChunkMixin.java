@@ -176,15 +176,16 @@ public abstract class LevelChunkMixin {
                     mpos.set(worldX, worldY, worldZ);
 
                     BlockState state = self.getBlockState(mpos);
+                    // mpos is overwritten by the next draw, so the block and its fluid get a copy.
+                    BlockPos pos = mpos.immutable();
                     // Defensive check in case the registry is out of date.
                     if (state.isRandomlyTicking()) {
-                        // mpos is overwritten by the next draw, so the block gets its own copy.
-                        state.randomTick(level, mpos.immutable(), random);
+                        state.randomTick(level, pos, random);
                     }
                     // As in vanilla, the block's fluid (lava) gets a random tick of its own.
                     FluidState fluid = state.getFluidState();
                     if (fluid.isRandomlyTicking()) {
-                        fluid.randomTick(level, mpos.immutable(), random);
+                        fluid.randomTick(level, pos, random);
                     }
                 }
             }
